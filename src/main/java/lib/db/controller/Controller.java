@@ -73,11 +73,11 @@ public class Controller<T> extends AbstractController implements Trigger<T>{
     public boolean update(String queryName, T obj){
         onPreUpdate(em, obj);
         TypedQuery<T> query = em.createNamedQuery(queryName, type);
-        // Every field declared directly on the entity class is offered under its own name;
+        // Every field declared directly on the object's own class is offered under its own name;
         // inherited fields are not. Setting a name the query lacks throws
         // IllegalArgumentException, which is caught, so only fields matching a query parameter get
         // bound.
-        for(Field field : type.getDeclaredFields()) {
+        for(Field field : obj.getClass().getDeclaredFields()) {
             // Needed so that private fields can be read.
             if(!field.isAccessible())
                 field.setAccessible(true);
