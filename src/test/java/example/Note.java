@@ -30,10 +30,6 @@ public class Note{
         this.text = text;
     }
 
-    public Long getId(){
-        return id;
-    }
-
     public String getTitle(){
         return title;
     }
