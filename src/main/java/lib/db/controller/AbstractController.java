@@ -4,12 +4,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.persistence.EntityManager;
+import javax.persistence.EntityManagerFactory;
 import javax.persistence.NoResultException;
 import javax.persistence.Persistence;
 import javax.persistence.TypedQuery;
 
 /**
- * Base for database helpers. Each instance owns one EntityManager, which close() releases.
+ * Base for database helpers. Each instance owns one EntityManager and its factory, which close()
+ * releases.
  */
 public abstract class AbstractController implements AutoCloseable{
     protected final EntityManager em;
@@ -73,6 +75,8 @@ public abstract class AbstractController implements AutoCloseable{
     
     @Override
     public void close(){
+        EntityManagerFactory factory = em.getEntityManagerFactory();
         em.close();
+        factory.close();
     }
 }

@@ -57,8 +57,13 @@ public class Controller<T> extends AbstractController implements Trigger<T>{
         // commit that throws skips the post step.
         onPrePersist(em, obj);
         em.getTransaction().begin();
-        em.persist(obj);
-        em.getTransaction().commit();
+        try{
+            em.persist(obj);
+            em.getTransaction().commit();
+        }finally{
+            if(em.getTransaction().isActive())
+                em.getTransaction().rollback();
+        }
         onPostPersist(em, obj);
     }
 
@@ -86,9 +91,15 @@ public class Controller<T> extends AbstractController implements Trigger<T>{
             } catch (IllegalArgumentException | IllegalAccessException ex) {}
         }
         em.getTransaction().begin();
-        // True when at least one row changed. Zero rows gives false, not an error.
-        boolean success = query.executeUpdate() > 0;
-        em.getTransaction().commit();
+        boolean success;
+        try{
+            // True when at least one row changed. Zero rows gives false, not an error.
+            success = query.executeUpdate() > 0;
+            em.getTransaction().commit();
+        }finally{
+            if(em.getTransaction().isActive())
+                em.getTransaction().rollback();
+        }
         onPostUpdate(em, obj);
         return success;
     }
@@ -100,9 +111,14 @@ public class Controller<T> extends AbstractController implements Trigger<T>{
     public void merge(T obj){
         onPreUpdate(em, obj);
         em.getTransaction().begin();
-        // Post triggers receive the managed copy that merge returns, not the object passed in.
-        obj = em.merge(obj);
-        em.getTransaction().commit();
+        try{
+            // Post triggers receive the managed copy that merge returns, not the object passed in.
+            obj = em.merge(obj);
+            em.getTransaction().commit();
+        }finally{
+            if(em.getTransaction().isActive())
+                em.getTransaction().rollback();
+        }
         onPostUpdate(em, obj);
     }
     
@@ -113,10 +129,15 @@ public class Controller<T> extends AbstractController implements Trigger<T>{
     public void delete(T obj){
         onPreRemove(em, obj);
         em.getTransaction().begin();
-        // remove accepts only an object managed by this EntityManager, such as one loaded through
-        // it.
-        em.remove(obj);
-        em.getTransaction().commit();
+        try{
+            // remove accepts only an object managed by this EntityManager, such as one loaded through
+            // it.
+            em.remove(obj);
+            em.getTransaction().commit();
+        }finally{
+            if(em.getTransaction().isActive())
+                em.getTransaction().rollback();
+        }
         onPostRemove(em, obj);
     }
    

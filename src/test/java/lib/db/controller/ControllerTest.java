@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.persistence.EntityManager;
+import javax.persistence.EntityManagerFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,6 +106,20 @@ public class ControllerTest{
     }
 
     @Test
+    public void failedWriteIsRolledBack(){
+        notes.insert(new Note("failed", "a"));
+        Note detached = other.querySingle("Note.byTitle", title("failed"));
+        assertThrows(IllegalArgumentException.class, () -> notes.insert(null));
+        assertFalse(notes.em.getTransaction().isActive());
+        assertThrows(IllegalStateException.class, () -> notes.update("Note.byTitle", detached));
+        assertFalse(notes.em.getTransaction().isActive());
+        assertThrows(IllegalArgumentException.class, () -> notes.merge(null));
+        assertFalse(notes.em.getTransaction().isActive());
+        assertThrows(IllegalArgumentException.class, () -> notes.delete(detached));
+        assertFalse(notes.em.getTransaction().isActive());
+    }
+
+    @Test
     public void triggersGetEveryEventInOrderUntilRemoved(){
         List<String> log = new ArrayList<>();
         Recorder first = new Recorder("1", log);
@@ -138,7 +153,9 @@ public class ControllerTest{
     @Test
     public void closedControllerRefusesWork(){
         Controller<Note> closed = new Controller<>("example", Note.class);
+        EntityManagerFactory factory = closed.em.getEntityManagerFactory();
         closed.close();
+        assertFalse(factory.isOpen());
         assertThrows(IllegalStateException.class, () -> closed.querySingle("Note.byTitle", title("closed")));
     }
 
