@@ -1,7 +1,7 @@
 package lib.db.controller;
 
 public class GenericController extends Controller<Object> {
-    public GenericController(String persistanceUnitName) {
-        super(persistanceUnitName, Object.class);
+    public GenericController(String persistenceUnitName) {
+        super(persistenceUnitName, Object.class);
     }
 }
